@@ -4,10 +4,11 @@ import app.Drawables;
 import app.RequestQueues;
 import app.Strings;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -106,7 +107,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 }
             }) {
                 @Override
-                public Map getHeaders() {
+                public Map getHeaders() throws AuthFailureError {
                     HashMap headers = new HashMap(super.getHeaders());
                     headers.put("Authorization", playerVerification);
                     headers.put("X-Company-Id", "" + companyId);
