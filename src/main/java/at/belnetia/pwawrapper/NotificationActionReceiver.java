@@ -100,6 +100,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                             JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                             showNotification(context, channelId, context.getString(Strings.appName), jsonObject.getString("message"));
                         } catch (JSONException e) {
+                            showNotification(context, channelId, context.getString(Strings.appName), context.getString(Strings.genericError));
                         }
                     } else {
                         showNotification(context, channelId, context.getString(Strings.appName), context.getString(Strings.genericError));
