@@ -73,7 +73,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        intent.getAction();
         if (intent.getAction().equals("com.simcompanies.ACCEPT_CONTRACT")) {
             final String channelId = intent.getExtras().getString("channelId");
             String acceptUrl = intent.getExtras().getString("acceptUrl");
@@ -94,8 +93,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (error.networkResponse != null) {
-                        int statusCode = error.networkResponse.statusCode;
-                        new String(error.networkResponse.data);
                         try {
                             JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                             showNotification(context, channelId, context.getString(Strings.appName), jsonObject.getString("message"));
@@ -112,8 +109,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     HashMap headers = new HashMap(super.getHeaders());
                     headers.put("Authorization", playerVerification);
                     headers.put("X-Company-Id", "" + companyId);
-                    Date d = new Date();
-                    long ts = d.getTime();
+                    long ts = new Date().getTime();
                     try {
                         URL myURL = new URL(getUrl());
                         headers.put("X-Ts", "" + ts);
