@@ -5,6 +5,7 @@ import app.RequestQueues;
 import app.Strings;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -38,7 +39,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setSmallIcon(Drawables.notificationIcon);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setChannelId(channelId);
         }
 
@@ -84,7 +85,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationId);
 
-            JsonObjectRequest request = new JsonObjectRequest(2, acceptUrl, null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, acceptUrl, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
