@@ -16,8 +16,7 @@ public class TopOnlySwipeRefreshLayout extends SwipeRefreshLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         int action = event.getAction();
-        MotionEvent oe = MotionEvent.obtain(event);
-        float prop = oe.getY() / getHeight();
+        float prop = event.getY() / getHeight();
         // only allow pull-to-refresh when the gesture starts near the top
         if (prop > 0.2 && action == MotionEvent.ACTION_DOWN) {
             setEnabled(false);
